@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 /** One library track in full detail. [overviewWave] is base64-encoded. [settled] is true only when both the
  *  analysis status and the stems status are terminal. */
 @Serializable
-internal data class TrackDetail(
+data class TrackDetail(
     val id: String, val title: String, val artist: String, val bpm: Double? = null,
     val key: String? = null, val durationMs: Long? = null, val status: String,
     val mime: String, val sizeBytes: Long, val sha256: String,
