@@ -67,9 +67,9 @@ class ConsoleClient(base: String, token: String? = null) {
      * nobody has signed in yet, so a loop can simply keep asking.
      */
     fun claim(verifier: String): SignIn? {
-        val o = request("POST", "/api/auth/app/claim", """{"verifier":${quote(verifier)}}""", auth = false)
+        val body = request("POST", "/api/auth/app/claim", """{"verifier":${quote(verifier)}}""", auth = false)
         // An empty or blank 2xx body means nobody has signed in yet.
-        return if (o.isBlank()) null else json.decodeFromString(o)
+        return if (body.isBlank()) null else json.decodeFromString(body)
     }
 
     /** Sends a crash report; needs no sign-in. */
@@ -324,8 +324,8 @@ class ConsoleClient(base: String, token: String? = null) {
                 404 -> return MapAnswer.None
                 !in 200..299 -> throw failure(conn)
             }
-            val saved = conn.inputStream.use { it.readBytes().decodeToString() }
-            val map = json.decodeFromString<TrackMap>(saved)
+            val body = conn.inputStream.use { it.readBytes().decodeToString() }
+            val map = json.decodeFromString<TrackMap>(body)
             if (!map.valid) throw IOException("The library sent a track map this app can't read")
             return MapAnswer.Fresh(SavedTrackMap(map, conn.getHeaderField("ETag")))
         } finally {
@@ -357,8 +357,8 @@ class ConsoleClient(base: String, token: String? = null) {
         try {
             if (conn.responseCode == 404) return null // nothing on offer
             if (conn.responseCode !in 200..299) throw failure(conn)
-            val saved = conn.inputStream.use { it.readBytes().decodeToString() }
-            val build = json.decodeFromString<AppBuild>(saved)
+            val body = conn.inputStream.use { it.readBytes().decodeToString() }
+            val build = json.decodeFromString<AppBuild>(body)
             if (!build.valid) throw IOException("The console offered a build this app can't read")
             return build
         } finally {
